@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,12 +31,9 @@ class OMStockDataCheckTest {
 
 	/** A row that passes every check, with the given values over it. */
 	private static DynamicObject row(Object... namesAndValues) {
-		DynamicObject row = new DynamicObject("stockentry", "materialid", material(200L, 200L), "isbackflush", "A",
-				"issuemode", "A", "overissuecontrl", "A", "supplyorgid", ORG, "isstockallot", false);
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			row.set((String) namesAndValues[i], namesAndValues[i + 1]);
-		}
-		return row;
+		Object[] passing = { "materialid", material(200L, 200L), "isbackflush", "A", "issuemode", "A",
+				"overissuecontrl", "A", "supplyorgid", ORG, "isstockallot", false };
+		return new DynamicObject("stockentry", Stream.concat(Stream.of(passing), Stream.of(namesAndValues)).toArray());
 	}
 
 	private static DynamicObject bill(String entityName, Object transactionType, DynamicObject... rows) {
@@ -55,10 +53,6 @@ class OMStockDataCheckTest {
 
 	private static DynamicObject material(long id, long masterId) {
 		return new DynamicObject("bd_material", "id", id, "masterid", new DynamicObject("bd_material", "id", masterId));
-	}
-
-	private static DynamicObject type(String entityName, Object... namesAndValues) {
-		return new DynamicObject(entityName, namesAndValues);
 	}
 
 	private static Date day(int dayOfMonth) {
@@ -92,15 +86,17 @@ class OMStockDataCheckTest {
 	@Test
 	void transferOutOrgIsCheckedOnlyOnMftStock() {
 		DynamicObject allotted = row("isstockallot", true);
-		assertEquals("第[1]行分录物料启用备料调拨,调出组织必填。", err("om_mftstock", null, allotted, row("isstockallot", true, "outorgunitid", ORG)));
+		assertEquals("第[1]行分录物料启用备料调拨,调出组织必填。", err("om_mftstock", null, allotted,
+				row("isstockallot", true, "outorgunitid", ORG)));
 		assertEquals("", err("om_stockchange", null, allotted));
 	}
 
 	@Test
 	void wastageFormulaIsCheckedOnlyWhenTheTypeConsidersLoss() {
 		assertEquals("第[1]行分录损耗计算公式必填。",
-				err("om_mftstock", type("mpdm_transactout", "feedtype", "E", "isconsiderloss", true), row(), row("wastagerateformula", "B")));
-		assertEquals("", err("om_mftstock", type("mpdm_transactout", "feedtype", "E"), row()));
+				err("om_mftstock", new DynamicObject("mpdm_transactout", "feedtype", "E", "isconsiderloss", true), row(),
+						row("wastagerateformula", "B")));
+		assertEquals("", err("om_mftstock", new DynamicObject("mpdm_transactout", "feedtype", "E"), row()));
 	}
 
 	@Test
@@ -130,19 +126,19 @@ class OMStockDataCheckTest {
 	@Test
 	void reportsComponentThatIsTheProduct() {
 		assertEquals("第[1]行分录对应的组件编码等于产品编码。", err("om_componentlist",
-				type("mpdm_transactproduct", "stockmaterials", "A"), row("materialid", material(101L, 100L)), row()));
+				new DynamicObject("mpdm_transactproduct", "stockmaterials", "A"), row("materialid", material(101L, 100L)), row()));
 	}
 
 	@Test
 	void componentEqualsProductFollowsTheTypeAndTheBill() {
 		DynamicObject otherVersion = row("materialid", material(101L, 100L));
 		DynamicObject product = row("materialid", PRODUCT);
-		assertEquals("", err("om_componentlist", type("mpdm_transactproduct", "stockmaterials", "B"), otherVersion));
-		assertEquals("", err("om_componentlist", type("mpdm_transactout", "feedtype", "E"), otherVersion));
+		assertEquals("", err("om_componentlist", new DynamicObject("mpdm_transactproduct", "stockmaterials", "B"), otherVersion));
+		assertEquals("", err("om_componentlist", new DynamicObject("mpdm_transactout", "feedtype", "E"), otherVersion));
 		assertEquals("", err("om_componentlist", null, otherVersion));
 		assertEquals("第[2]行分录对应的组件编码等于产品编码。",
-				err("om_mftstock", type("mpdm_transactout", "feedtype", "A"), otherVersion, product));
-		assertEquals("第[1]行分录对应的组件编码等于产品编码。", err("om_stockchange", type("mpdm_transactout", "feedtype", "A"),
+				err("om_mftstock", new DynamicObject("mpdm_transactout", "feedtype", "A"), otherVersion, product));
+		assertEquals("第[1]行分录对应的组件编码等于产品编码。", err("om_stockchange", new DynamicObject("mpdm_transactout", "feedtype", "A"),
 				row("entrychangetype", "A", "productno", material(200L, 200L)),
 				row("entrychangetype", "B", "productno", material(200L, 200L)), product));
 	}
