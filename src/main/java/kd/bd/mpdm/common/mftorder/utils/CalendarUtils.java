@@ -26,14 +26,12 @@ public class CalendarUtils {
 				new QFilter[] { new QFilter("org", "=", org.getPkValue()) })) {
 			offDays.add(toDateTime(offDay.getDate("date")).toLocalDate());
 		}
-		LocalDateTime day = toDateTime(date);
-		if (!offDays.contains(day.toLocalDate())) {
-			return date;
-		}
+		LocalDateTime given = toDateTime(date);
+		LocalDateTime day = given;
 		while (offDays.contains(day.toLocalDate())) {
 			day = day.minusDays(1);
 		}
-		return Date.from(day.atZone(ZoneId.systemDefault()).toInstant());
+		return day.equals(given) ? date : Date.from(day.atZone(ZoneId.systemDefault()).toInstant());
 	}
 
 	private static LocalDateTime toDateTime(Date date) {
