@@ -424,7 +424,7 @@ public class OMStockDataCheck {
 					if (material != null) {
 						materialId = material.getPkValue().toString();
 					}
-					if (productId.equals(materialId)) {
+					if (!materialId.isEmpty() && productId.equals(materialId)) {
 						equalsMainList.add(i + 1);
 					}
 				}
@@ -443,7 +443,7 @@ public class OMStockDataCheck {
 					String materialId = "";
 					if (material != null)
 						materialId = material.getDynamicObject("masterid").getPkValue().toString();
-					if (productId.equals(materialId)) {
+					if (!materialId.isEmpty() && productId.equals(materialId)) {
 						equalsMainList.add(i + 1);
 					}
 				}
@@ -458,7 +458,7 @@ public class OMStockDataCheck {
 					String materialId = "";
 					if (material != null)
 						materialId = material.getPkValue().toString();
-					if (productId.equals(materialId)) {
+					if (!materialId.isEmpty() && productId.equals(materialId)) {
 						equalsMainList.add(i + 1);
 					}
 				}

@@ -136,6 +136,10 @@ class OMStockDataCheckTest {
 		assertEquals("", err("om_componentlist", new DynamicObject("mpdm_transactproduct", "stockmaterials", "B"), otherVersion));
 		assertEquals("", err("om_componentlist", new DynamicObject("mpdm_transactout", "feedtype", "E"), otherVersion));
 		assertEquals("", err("om_componentlist", null, otherVersion));
+		DynamicObject noProduct = bill("om_componentlist", new DynamicObject("mpdm_transactproduct", "stockmaterials", "A"),
+				row("materialid", null));
+		noProduct.set("productid", null);
+		assertEquals("第[1]行分录组件编码必填。", check(noProduct).getErr().toString());
 		assertEquals("第[2]行分录对应的组件编码等于产品编码。",
 				err("om_mftstock", new DynamicObject("mpdm_transactout", "feedtype", "A"), otherVersion, product));
 		assertEquals("第[1]行分录对应的组件编码等于产品编码。", err("om_stockchange", new DynamicObject("mpdm_transactout", "feedtype", "A"),
