@@ -337,7 +337,7 @@ public class OMStockDataCheck {
 		// Collects distinct plan ids as strings in first-seen order, so each plan is summed once
 		// below.
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
 			if (replacePlan != null) {
 				boolean isUsed = false;
@@ -361,7 +361,7 @@ public class OMStockDataCheck {
 			List<Integer> childList = new ArrayList<Integer>(16);
 			BigDecimal childUseratio = BigDecimal.ZERO;
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
 				if (replacePlan != null) {
 					// 主料使用比例
@@ -411,7 +411,7 @@ public class OMStockDataCheck {
 		// rows of change type "A".
 		if ((EntityNameUtils.getAllStockChangeName().contains(entityName))) {
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				String changeType = entry.getString("entrychangetype");
 				if ("A".equals(changeType)) {
 					String productId = "";
@@ -438,7 +438,7 @@ public class OMStockDataCheck {
 				if (productDym != null)
 					productId = productDym.getDynamicObject("masterid").getPkValue().toString();
 				for (int i = 0; i < entryEntity.size(); i++) {
-					DynamicObject entry = (DynamicObject) entryEntity.get(i);
+					DynamicObject entry = entryEntity.get(i);
 					DynamicObject material = entry.getDynamicObject("materialid");
 					String materialId = "";
 					if (material != null)
@@ -453,7 +453,7 @@ public class OMStockDataCheck {
 				if (productDym != null)
 					productId = productDym.getPkValue().toString();
 				for (int i = 0; i < entryEntity.size(); i++) {
-					DynamicObject entry = (DynamicObject) entryEntity.get(i);
+					DynamicObject entry = entryEntity.get(i);
 					DynamicObject material = entry.getDynamicObject("materialid");
 					String materialId = "";
 					if (material != null)
