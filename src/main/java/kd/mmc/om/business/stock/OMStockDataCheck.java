@@ -201,12 +201,12 @@ public class OMStockDataCheck {
 					orderdym = (DynamicObject) model.getValue("orderentryid");
 				if (orderdym != null) {
 					Date planendtime = orderdym.getDate("planendtime");
-					Date planbeginime = orderdym.getDate("planbegintime");
+					Date planbegintime = orderdym.getDate("planbegintime");
 					// A missing demand date defaults to the order's planned begin, then is capped
 					// at planned end. For example, with begin 3rd, end 10th and demand 12th, the
 					// date becomes the 10th.
 					if (demanddate == null) {
-						demanddate = planbeginime;
+						demanddate = planbegintime;
 
 					}
 					if (demanddate.after(planendtime)) {
