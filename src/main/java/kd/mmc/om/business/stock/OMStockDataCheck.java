@@ -46,7 +46,7 @@ public class OMStockDataCheck {
 		List<Integer> backflushtimeList = new ArrayList<Integer>();
 		List<Integer> overissuecontrlList = new ArrayList<Integer>();
 		List<Integer> demanddateList = new ArrayList<Integer>();
-		List<Integer> outorgunit = new ArrayList<Integer>();
+		List<Integer> outorgunitList = new ArrayList<Integer>();
 		List<Integer> wastagerateList = new ArrayList<Integer>();
 		List<Integer> supplierList = new ArrayList<Integer>();
 		List<Integer> supplyorgList = new ArrayList<Integer>();
@@ -80,18 +80,18 @@ public class OMStockDataCheck {
 		if (checkMain)
 			equalsMainList = getEqualsMainList(model.getDataEntityType().getName());
 
-		List<Object> wareHouseList = new ArrayList<Object>(16);
+		List<Object> wareHouseIdList = new ArrayList<Object>(16);
 		for (int index = 0; index < rowcount; index++) {
 			Object warehouse = model.getValue("warehouseid", index);
 			Long wareHouseId = OMDyObjUtil.getDyObjId(warehouse);
 			if (OMDyObjUtil.isNotEmptyId(wareHouseId)) {
-				wareHouseList.add(wareHouseId);
+				wareHouseIdList.add(wareHouseId);
 			}
 		}
 		Map<Object, DynamicObject> wareHouseAndDynMap = new HashMap<Object, DynamicObject>(16);
 		// One query loads every referenced warehouse instead of one per row. Rows with an empty
 		// warehouse id are left out, so they map to null below.
-		QFilter wareHouseFilter = new QFilter("id", "in", wareHouseList);
+		QFilter wareHouseFilter = new QFilter("id", "in", wareHouseIdList);
 		DynamicObject[] warehouses = BusinessDataServiceHelper.load("bd_warehouse", "id,isopenlocation",
 				new QFilter[] { wareHouseFilter });
 		for (DynamicObject warehouse : warehouses) {
@@ -154,7 +154,7 @@ public class OMStockDataCheck {
 			if ((isstockallot) && StringUtils.equals("om_mftstock", stockName)) {
 				Object outorg = model.getValue("outorgunitid", index);
 				if (outorg == null && (("A".equals(issuemode)) || ("B".equals(issuemode)))) {
-					outorgunit.add(index + 1);
+					outorgunitList.add(index + 1);
 				}
 			}
 			// 损耗计算公式必录
@@ -269,9 +269,9 @@ public class OMStockDataCheck {
 			err.append(overissuecontrlList);
 			err.append(ResManager.loadKDString("行分录超发控制必填。", "OMStockDataCheck_7", "mmc-pom-business"));
 		}
-		if (!outorgunit.isEmpty()) {
+		if (!outorgunitList.isEmpty()) {
 			err.append(ResManager.loadKDString("第", "OMStockDataCheck_0", "mmc-pom-business", new Object[0]));
-			err.append(outorgunit);
+			err.append(outorgunitList);
 			err.append(ResManager.loadKDString("行分录物料启用备料调拨,调出组织必填。", "OMStockDataCheck_8", "mmc-pom-business"));
 		}
 		if (!wastagerateList.isEmpty()) {
@@ -359,7 +359,7 @@ public class OMStockDataCheck {
 		for (int m = 0; m < replaceIdList.size(); m++) {
 			int parentIndex = -1;
 			List<Integer> childList = new ArrayList<Integer>(16);
-			BigDecimal childUseratio = BigDecimal.ZERO;
+			BigDecimal groupUseratio = BigDecimal.ZERO;
 			for (int i = 0; i < entryEntity.size(); i++) {
 				DynamicObject entry = entryEntity.get(i);
 				DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
@@ -370,7 +370,7 @@ public class OMStockDataCheck {
 						// If several main rows share the plan, the last one's position is
 						// reported, but all of their ratios are added.
 						parentIndex = i;
-						childUseratio = childUseratio.add(entry.getBigDecimal("useratio"));
+						groupUseratio = groupUseratio.add(entry.getBigDecimal("useratio"));
 					}
 					// 子项组内使用比例之和
 					if (replacePlan.getPkValue().toString().equals(replaceIdList.get(m))
@@ -385,7 +385,7 @@ public class OMStockDataCheck {
 							}
 						}
 						if (!isUsed) {
-							childUseratio = childUseratio.add(entry.getBigDecimal("useratio"));
+							groupUseratio = groupUseratio.add(entry.getBigDecimal("useratio"));
 							childList.add(childPriority);
 						}
 
@@ -395,7 +395,7 @@ public class OMStockDataCheck {
 			// A plan is flagged only when its group total is not exactly 100 and a main row
 			// exists. Plans without a main row are never reported, and the main row's 1-based
 			// position is what gets listed.
-			if (childUseratio.compareTo(new BigDecimal(100)) != 0 && parentIndex != -1) {
+			if (groupUseratio.compareTo(new BigDecimal(100)) != 0 && parentIndex != -1) {
 				replaceList.add(parentIndex + 1);
 			}
 
